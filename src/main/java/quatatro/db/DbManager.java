@@ -23,7 +23,7 @@ public class DbManager {
         
     }
 
-    public DbManager(DbConnection dbcnx, String sql, Object[] parms) {
+    public DbManager(DbConnection dbcnx, String sql, Object... parms) {
         
         this(dbcnx, sql, parms, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
         

@@ -15,7 +15,7 @@ public class DbManagerUpdatable extends DbManager {
 		super(dbcnx, sql, null, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
 	}
 
-	public DbManagerUpdatable(DbConnection dbcnx, String sql, Object[] parms) {
+	public DbManagerUpdatable(DbConnection dbcnx, String sql, Object... parms) {
 		super(dbcnx, sql, parms, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
 	}
 	
