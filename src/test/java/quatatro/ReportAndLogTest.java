@@ -1,0 +1,48 @@
+package quatatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+import quatatro.utils.Logger;
+
+public class ReportAndLogTest {
+
+	/** Exécute l'action en capturant la sortie standard. */
+	static String captureOut(Runnable action) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true));
+		try {
+			action.run();
+		} finally {
+			System.setOut(out);
+		}
+		return buffer.toString();
+	}
+
+	@Test
+	public void reportHasOneBlockPerPublicFieldOfTestDTO() {
+		String report = captureOut(() -> quatatro.entity.Test.main(new String[0]));
+		for (String field : new String[] { "user", "admin", "dto", "vdto", "v" })
+			assertTrue(field, report.contains("Field " + field + " :"));
+		assertTrue(report.contains("Field vdto :\n   isDTO=false\n   isCollection=true\n   hasDTOParameter=true"));
+		assertTrue(report.contains("Field v :\n   isDTO=false\n   isCollection=true\n   hasDTOParameter=false"));
+		String user = report.substring(report.indexOf("Field user :"), report.indexOf("Field admin :"));
+		assertTrue(user.contains("Annotation javax.validation.constraints.Min"));
+		assertTrue(user.contains("Attribut: value=0"));
+		assertTrue(user.contains("Annotation javax.validation.constraints.Max"));
+		assertTrue(user.contains("Attribut: value=4"));
+		assertTrue(user.contains("Attribut: message=Erreur 2 à afficher"));
+	}
+
+	@Test
+	public void logReachesStandardOutputFormatted() {
+		String out = captureOut(() -> Logger.log("Import {0} terminé"));
+		assertEquals("Import {0} terminé" + System.getProperty("line.separator"), out);
+	}
+}
