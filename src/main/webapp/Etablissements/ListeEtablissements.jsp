@@ -1,0 +1,9 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
+<!DOCTYPE html>
+<html>
+<head><title>Quatatro - Etablissements</title></head>
+<body>
+	<h1>Etablissements</h1>
+	<p>${sessionScope.message}</p>
+</body>
+</html>
