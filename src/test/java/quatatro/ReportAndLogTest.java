@@ -3,31 +3,15 @@ package quatatro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 import quatatro.utils.Logger;
 
 public class ReportAndLogTest {
 
-	/** Exécute l'action en capturant la sortie standard. */
-	static String captureOut(Runnable action) {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buffer, true));
-		try {
-			action.run();
-		} finally {
-			System.setOut(out);
-		}
-		return buffer.toString();
-	}
-
 	@Test
-	public void reportHasOneBlockPerPublicFieldOfTestDTO() {
-		String report = captureOut(() -> quatatro.entity.Test.main(new String[0]));
+	public void reportHasOneBlockPerPublicFieldOfTestDTO() throws Exception {
+		String report = TestServer.captureOut(() -> quatatro.entity.Test.main(new String[0]));
 		for (String field : new String[] { "user", "admin", "dto", "vdto", "v" })
 			assertTrue(field, report.contains("Field " + field + " :"));
 		assertTrue(report.contains("Field vdto :\n   isDTO=false\n   isCollection=true\n   hasDTOParameter=true"));
@@ -41,8 +25,8 @@ public class ReportAndLogTest {
 	}
 
 	@Test
-	public void logReachesStandardOutputFormatted() {
-		String out = captureOut(() -> Logger.log("Import {0} terminé"));
+	public void logReachesStandardOutputFormatted() throws Exception {
+		String out = TestServer.captureOut(() -> Logger.log("Import {0} terminé"));
 		assertEquals("Import {0} terminé" + System.getProperty("line.separator"), out);
 	}
 }
