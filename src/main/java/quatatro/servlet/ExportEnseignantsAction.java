@@ -22,7 +22,7 @@ public class ExportEnseignantsAction extends HttpServlet {
 	}
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		response.setHeader("content-type", "text/csv");
+		response.setHeader("content-type", "text/csv; charset=WINDOWS-1252");
 		Etablissement etablissement = new Etablissement().getActual(request.getUserPrincipal().getName());
 		DbConnection dbcnx = new DbConnection();
 		int exp = 0;

@@ -25,7 +25,7 @@ public class ExportRdvAction extends HttpServlet {
 	}
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		response.setHeader("content-type", "text/csv");
+		response.setHeader("content-type", "text/csv; charset=WINDOWS-1252");
 		DbConnection dbcnx = new DbConnection();
 		int exp = 0;
 		try{

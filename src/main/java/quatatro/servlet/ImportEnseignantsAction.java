@@ -68,7 +68,7 @@ public class ImportEnseignantsAction extends HttpServlet {
 			int ignoreins = 0;
 			int ignoreupd = 0;
 			try{
-				BufferedReader br = new BufferedReader(new InputStreamReader(stream));
+				BufferedReader br = new BufferedReader(new InputStreamReader(stream, "WINDOWS-1252"));
 				CSVParser parser = new CSVParser(br, new CSVStrategy(';', '"', '#'));
 				String[] tth = parser.getLine();
 				if(tth != null){
