@@ -160,10 +160,10 @@ public class TestServer {
 			return send(new HttpGet(url(path)));
 		}
 
-		/** Envoie un fichier comme le formulaire d'import de public/Accueil.jsp. */
+		/** Envoie un fichier (en WINDOWS-1252, comme les exports) par un formulaire d'import de public/Accueil.jsp. */
 		String upload(String path, String fileName, String content) throws Exception {
 			HttpPost post = new HttpPost(url(path));
-			post.setEntity(MultipartEntityBuilder.create().addBinaryBody("fichier", content.getBytes("UTF-8"),
+			post.setEntity(MultipartEntityBuilder.create().addBinaryBody("fichier", content.getBytes("WINDOWS-1252"),
 					org.apache.http.entity.ContentType.DEFAULT_BINARY, fileName).build());
 			return send(post);
 		}
