@@ -110,7 +110,11 @@ public class TestServer {
 		}
 	}
 
+	/** Démarre l'application ; le journal ne garde que ce qui suit. */
 	static void start(boolean resetPasswordForSuperAdmin) throws Exception {
+		synchronized (LOG) {
+			LOG.clear();
+		}
 		tomcat = new Tomcat();
 		tomcat.setBaseDir("target/tomcat-test");
 		tomcat.setPort(0);
