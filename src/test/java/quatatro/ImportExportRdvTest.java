@@ -167,6 +167,9 @@ public class ImportExportRdvTest {
 		assertTrue(page, page.contains("Vous avez déjà un rendez-vous à 17:00 avec un autre enseignant."));
 		tom.get("Rdv/RdvAction?action=0&id_Eleve=" + id("lyc1.lea.martin") + slot + "18:00&heure_Fin=18:10");
 		assertEquals(400, tom.status);
+		Client teacher = new Client("lyc1.paul.durand", "prof");
+		teacher.get("Rdv/RdvAction?action=0&id_Eleve=" + tomId + slot + "18:00&heure_Fin=18:10");
+		assertEquals(403, teacher.status);
 
 		page = tom.get("Rdv/RdvAction?action=4&id_Eleve=" + tomId + slot + "17:10");
 		assertTrue(page, page.contains("Rendez-vous à 17:10 supprimé."));
