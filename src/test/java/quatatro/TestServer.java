@@ -42,6 +42,7 @@ import quatatro.entity.Admin;
 public class TestServer {
 
 	static final File WEBAPP = new File("src/main/webapp");
+	static final File CONTEXT_XML = new File(WEBAPP, "META-INF/context.xml");
 	static final List<String> LOG = new ArrayList<String>();
 	static Tomcat tomcat;
 	static Context context;
@@ -89,7 +90,7 @@ public class TestServer {
 
 	static Connection connect() throws Exception {
 		Element res = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new File(WEBAPP, "META-INF/context.xml")).getElementsByTagName("Resource").item(0);
+				.parse(CONTEXT_XML).getElementsByTagName("Resource").item(0);
 		return DriverManager.getConnection(res.getAttribute("url"), res.getAttribute("username"), res.getAttribute("password"));
 	}
 
@@ -120,7 +121,7 @@ public class TestServer {
 		tomcat.setPort(0);
 		tomcat.enableNaming();
 		context = tomcat.addWebapp("/quatatro", WEBAPP.getAbsolutePath());
-		context.setConfigFile(new File(WEBAPP, "META-INF/context.xml").toURI().toURL());
+		context.setConfigFile(CONTEXT_XML.toURI().toURL());
 		if (resetPasswordForSuperAdmin) {
 			ApplicationParameter parm = new ApplicationParameter();
 			parm.setName("resetPasswordForSuperAdmin");

@@ -119,13 +119,14 @@ public abstract class Bean {
 	private void setValue(Field field, String value) {
 		if (value == null) return;
 		Class<?> type = field.getType();
+		String text = value.trim();
 		try {
 			if (type == String.class) field.set(this, value);
-			else if (value.trim().length() == 0) return;
-			else if (type == int.class) field.setInt(this, Integer.parseInt(value.trim()));
-			else if (type == boolean.class) field.setBoolean(this, Boolean.parseBoolean(value.trim()));
-			else if (type == Date.class) field.set(this, DateUtils.parseSQL(value.trim()));
-			else if (type == Time.class) field.set(this, TimeUtils.parseSQL(value.trim()));
+			else if (text.length() == 0) return;
+			else if (type == int.class) field.setInt(this, Integer.parseInt(text));
+			else if (type == boolean.class) field.setBoolean(this, Boolean.parseBoolean(text));
+			else if (type == Date.class) field.set(this, DateUtils.parseSQL(text));
+			else if (type == Time.class) field.set(this, TimeUtils.parseSQL(text));
 		} catch (Exception e) {
 			throw new RuntimeException("Valeur incorrecte pour " + field.getName() + ": " + value, e);
 		}
