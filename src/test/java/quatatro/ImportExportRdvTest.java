@@ -109,9 +109,11 @@ public class ImportExportRdvTest {
 		Client schoolAdmin = new Client("lyc1.admin.lyc1", schoolAdminPwd);
 		String page = schoolAdmin.upload("Eleves/ImportElevesAction", "eleves.csv", "\"ID\";\"NOM\";\"PRENOM\";\"CLASSE\";\"USER_PWD\"\n"
 				+ "\"\";\"Bernard\";\"Zoe\";\"2C\";\"secret\"\n"
+				+ "\"\";\"Moreau\";\"Marie\u00a0Anne\";\"2C\";\"x\"\n"
 				+ "\"" + id("lyc1.lea.martin") + "\";\"Martin\";\"Lea\";\"1A\";\"" + Realm.PWDCACHED + "\"\n"
 				+ "\"\";\"Petit\";\"Tom\";\"2B\";\"x\"\n");
-		assertTrue(page, page.contains("Import terminé. <br/>1 élève(s) ajouté(s) [1 ajout(s) en erreur] 1 élève(s) mis à jour"));
+		assertTrue(page, page.contains("Import terminé. <br/>2 élève(s) ajouté(s) [1 ajout(s) en erreur] 1 élève(s) mis à jour"));
+		assertTrue(id("lyc1.marie anne.moreau") != null);
 		assertEquals("1A", TestServer.queryString("select classe from utilisateurs where user_name=?", "lyc1.lea.martin"));
 		Client zoe = new Client("lyc1.zoe.bernard", "secret");
 		zoe.get("public/Accueil.jsp");
@@ -124,6 +126,10 @@ public class ImportExportRdvTest {
 		assertTrue(page, page.contains("Import terminé. <br/>1 enseignant(s) ajouté(s) [1 ajout(s) en erreur] 1 enseignant(s) mis à jour"));
 		assertEquals("Physique", TestServer.queryString("select mat_princ from utilisateurs where user_name=?", "lyc1.paul.durand"));
 		assertEquals("ENS", TestServer.queryString("select user_role from roles where user_name=?", "lyc1.jean.morel"));
+
+		page = schoolAdmin.upload("Eleves/ImportElevesAction", "entete.csv", "ID;NOM;PRENOM;CLASSE\n");
+		assertEquals(200, schoolAdmin.status);
+		assertTrue(page, page.contains("<title>Quatatro - Accueil</title>") && page.contains("0 élève(s) ajouté(s)"));
 
 		schoolAdmin.get("Eleves/ImportElevesAction");
 		assertEquals(400, schoolAdmin.status);

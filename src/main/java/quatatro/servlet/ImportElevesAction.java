@@ -79,8 +79,8 @@ public class ImportElevesAction extends HttpServlet {
 						}
 					}
 					String[] tl = parser.getLine();
-					tl = StringUtils.fixSpaces(tl);
 					while(tl != null){
+						tl = StringUtils.fixSpaces(tl);
 						Eleve eleve = new Eleve();
 						eleve.getFromCSV(th, tl);
 						eleve.etablissement = etablissement;

@@ -79,8 +79,8 @@ public class ImportEnseignantsAction extends HttpServlet {
 						}
 					}
 					String[] tl = parser.getLine();
-					tl = StringUtils.fixSpaces(tl);
 					while(tl != null){
+						tl = StringUtils.fixSpaces(tl);
 						Enseignant enseignant = new Enseignant();
 						enseignant.getFromCSV(th, tl);
 						enseignant.etablissement = etablissement;
