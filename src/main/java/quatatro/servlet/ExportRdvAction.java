@@ -11,6 +11,7 @@ import quatatro.db.DbConnection;
 import quatatro.db.DbManager;
 import quatatro.entity.Eleve;
 import quatatro.entity.Enseignant;
+import quatatro.entity.Etablissement;
 import quatatro.entity.Rdv;
 import quatatro.utils.DateUtils;
 import quatatro.utils.StringUtils;
@@ -26,11 +27,13 @@ public class ExportRdvAction extends HttpServlet {
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		response.setHeader("content-type", "text/csv; charset=WINDOWS-1252");
+		Etablissement etablissement = new Etablissement().getActual(request.getUserPrincipal().getName());
 		DbConnection dbcnx = new DbConnection();
 		int exp = 0;
 		try{
 			DbManager dbm = new DbManager(dbcnx,
-				"select * from rdv order by id_eleve, id_enseignant, date_dispo, heure_debut");
+				"select * from rdv where id_eleve in (select id from utilisateurs where etablissement=?) order by id_eleve, id_enseignant, date_dispo, heure_debut",
+				new Object[] {etablissement.etablissement});
 			if(! dbm.next()){
 			}
 			else{
