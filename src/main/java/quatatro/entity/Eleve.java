@@ -37,6 +37,7 @@ public class Eleve extends User {
 				throw new SQLException("Un élève doit appartenir à un établissement.");
 			}
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -37,6 +37,7 @@ public class Enseignant extends User {
 				throw new SQLException("Un enseignant doit appartenir à un établissement.");
 			}
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 
