@@ -102,6 +102,7 @@ public class RdvAction extends HttpServlet {
 				DbManagerUpdatable dbmu = new DbManagerUpdatable(dbcnx,
 						"select * from rdv where id_eleve=? and id_enseignant=? and date_dispo=?",
 						rdv.id_Eleve, rdv.id_Enseignant, rdv.date_Dispo);
+				dbcnx.getCnx().setAutoCommit(false);
 				if (dbmu.next()) dbmu.deleteRow();
 				dbmu.close();
 				dbmu = new DbManagerUpdatable(dbcnx,
@@ -109,10 +110,12 @@ public class RdvAction extends HttpServlet {
 						rdv.id_Eleve, rdv.id_Enseignant, rdv.date_Dispo);
 				try {
 					dbmu.insert(rdv);
+					dbcnx.getCnx().commit();
 					message = "Rendez-vous à " + TimeUtils.format(rdv.heure_Debut) + " créé.";
 				}
 				catch (SQLException e) {
 					e.printStackTrace(System.out);
+					dbcnx.getCnx().rollback();
 					Dispatcher.error(session, request, response, "Rdv.jsp", rdv, action,
 							"Le rendez-vous à " + TimeUtils.format(rdv.heure_Debut) + " existe déjà");
 					return;
@@ -139,6 +142,9 @@ public class RdvAction extends HttpServlet {
 			}
 			session.setAttribute("caller", Dispatcher.class.getSimpleName());
 			Dispatcher.go(session, request, response, "Rdv.jsp", rdv, action, message);
+		}
+		catch (SQLException e) {
+			throw new ServletException(e);
 		}
 		finally {
 			dbcnx.close();
