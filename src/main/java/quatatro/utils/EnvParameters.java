@@ -92,7 +92,7 @@ public final class EnvParameters {
 
 	public static void override(final String parm, final Object value) {
 		if (value == null) removeOverride(parm);
-		if (parm != null) overrides.put(parm, value);
+		else if (parm != null) overrides.put(parm, value);
 	}
 
 	public static void removeOverride(final String parm) {

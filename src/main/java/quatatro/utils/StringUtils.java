@@ -37,7 +37,7 @@ public final class StringUtils {
 	public static String getBetween(final String s, final String start, final String end) {
 		String ret = null;
 		final int startIndex = s.indexOf(start);
-		final int endIndex = s.indexOf(end, startIndex);
+		final int endIndex = s.indexOf(end, startIndex + start.length());
 		if (startIndex >= 0 && endIndex >= 0) {
 			ret = s.substring(startIndex + start.length(), endIndex);
 		}
