@@ -46,6 +46,7 @@ public class DbManager {
                     // JDBC parameters are 1-based, so parms[0] binds the first '?'.
                     ps.setObject(i+1, parms[i]);
                 } catch (SQLException e) {
+                    close();
                     throw new RuntimeException("Init DbManager: SetObject failed.", e);
                 }
             }
@@ -54,6 +55,7 @@ public class DbManager {
         try {
             ps.execute();
         } catch (SQLException e) {
+            close();
             // The SQL text is included in the message to identify the failing query.
             throw new RuntimeException("Init DbManager: Execute failed for ["+sql+"]", e);
         }
@@ -63,6 +65,7 @@ public class DbManager {
             // getters need a query.
             rs = ps.getResultSet();
         } catch (SQLException e) {
+            close();
             throw new RuntimeException("Init DbManager: Get ResultSet failed.", e);
         }
         

@@ -44,8 +44,9 @@ public class DbManagerUpdatable extends DbManager {
 		try {
 			rs.insertRow();
 		} catch (SQLException e) {
-			// Insert failures such as constraint violations reach the caller as SQLException.
-			// Positioning and column errors are wrapped in RuntimeException instead.
+			// Insert failures such as constraint violations close this manager and reach the caller
+			// as SQLException. Positioning and column errors are wrapped in RuntimeException instead.
+			close();
 			throw e;
 		}
 		
@@ -67,6 +68,7 @@ public class DbManagerUpdatable extends DbManager {
 		try {
 			rs.insertRow();
 		} catch (SQLException e) {
+			close();
 			throw e;
 		}
 		

@@ -119,6 +119,7 @@ public class Admin extends User {
 			System.out.println("L'admin " + adm.prenom + " " + adm.nom
 					+ " existe déjà");
 		}
+		dbm.close();
 		return adm;
 	}
 

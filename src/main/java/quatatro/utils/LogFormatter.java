@@ -45,7 +45,7 @@ public class LogFormatter extends Formatter {
 		String format = record.getMessage();
 		try {
 			Object[] parameters = record.getParameters();
-			if (parameters == null || parameters.length < 2) return format;
+			if (parameters == null || parameters.length == 0) return format;
 			int p = format.indexOf("{");
 			if (p < 0 || format.indexOf("}") <= p) return format;
 			return MessageFormat.format(format, parameters);

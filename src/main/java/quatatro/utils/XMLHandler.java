@@ -305,7 +305,7 @@ public class XMLHandler extends DefaultHandler {
 				else
 					etablissement = null;
 			} finally {
-				dbm.close();
+				if (dbm != null) dbm.close();
 			}
 		} finally {
 			dbcnx.close();
