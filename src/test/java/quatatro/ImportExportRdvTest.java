@@ -66,7 +66,11 @@ public class ImportExportRdvTest {
 				+ user("PAR", "Tom", "Petit", "classe=\"2B\"", "parent")
 				+ "<Plage user_Enseignant=\"lyc1.paul.durand\" date_Dispo=\"2027-01-15\" heure_Debut=\"17:00\" heure_Fin=\"19:00\" duree=\"10\"/>\n"
 				+ "<Rdv user_Enseignant=\"lyc1.paul.durand\" user_Eleve=\"lyc1.lea.martin\" date_Dispo=\"15/01/2027\" heure_Debut=\"17:00\" heure_Fin=\"17:10\"/>\n"
-				+ "<Message etablissement=\"LYC1\" date_Dispo=\"2027-01-15\">Réunion parents-professeurs</Message>\n</Import>\n";
+				+ "<Message etablissement=\"LYC1\" date_Dispo=\"2027-01-15\">Réunion parents-professeurs</Message>\n"
+				+ "<Etablissement etablissement=\"LYC2\">Lycée Deux</Etablissement>\n"
+				+ "<User user_Type=\"ENS\" etablissement=\"LYC2\" prenom=\"Eva\" nom=\"Roux\" user_Pwd=\"x\"/>\n"
+				+ "<User user_Type=\"PAR\" etablissement=\"LYC2\" prenom=\"Luc\" nom=\"Noir\" user_Pwd=\"x\"/>\n"
+				+ "<Rdv user_Enseignant=\"lyc2.eva.roux\" user_Eleve=\"lyc2.luc.noir\" date_Dispo=\"15/01/2027\" heure_Debut=\"17:00\" heure_Fin=\"17:10\"/>\n</Import>\n";
 		xmlImportPage = new Client("admin.quatatro", TestServer.defaultSuperAdminPwd()).upload("Etablissements/ImportXmlAction", "import.xml", xml);
 	}
 
@@ -89,6 +93,13 @@ public class ImportExportRdvTest {
 		assertTrue(page.contains("<br/>Erreur: "));
 		assertTrue(page.contains("Fin de l'import. 1 erreurs."));
 		assertEquals(null, id("lyc2.marc.blanc"));
+
+		Client superAdmin = new Client("admin.quatatro", TestServer.defaultSuperAdminPwd());
+		for (String user : new String[] { "PAR\" prenom=\"Sans\" nom=\"Ecole", "ENS\" prenom=\"Prof\" nom=\"Sansecole" }) {
+			superAdmin.upload("Etablissements/ImportXmlAction", "sans.xml", "<Import><User user_Type=\"" + user + "\" user_Pwd=\"x\"/></Import>");
+			assertEquals(500, superAdmin.status);
+		}
+		assertEquals("0", TestServer.queryString("select count(*) from utilisateurs where etablissement is null and user_type<>?", "ADM"));
 	}
 
 	@Test
@@ -148,6 +159,7 @@ public class ImportExportRdvTest {
 				String.valueOf(teachers.length - 1));
 		String rdv = schoolAdmin.get("Rdv/ExportRdvAction");
 		assertTrue(rdv, rdv.startsWith("\"ID_ELEVE\";\"NOM_ELEVE\";\"ID_ENSEIGNANT\";\"NOM_ENSEIGNANT\";\"DATE_DISPO\";\"HEURE_DEBUT\";\"HEURE_FIN\""));
+		assertFalse(rdv, rdv.contains("Noir, Luc"));
 		assertTrue(rdv, rdv.contains(";\"Martin, Lea\";\"" + id("lyc1.paul.durand") + "\";\"Durand, Paul\";\"15/01/2027\";\"17:00\";\"17:10\""));
 
 		String passwords = "select group_concat(user_pwd order by id) from utilisateurs where user_type=?";
@@ -164,6 +176,9 @@ public class ImportExportRdvTest {
 		String slot = "&id_Enseignant=" + durand + "&date_Dispo=15/01/2027&heure_Debut=";
 		String page = tom.get("Rdv/RdvAction?action=0&id_Eleve=" + tomId + slot + "17:10&heure_Fin=17:20");
 		assertTrue(page, page.contains("Rendez-vous à 17:10 créé."));
+		assertEquals("17:10:00", TestServer.queryString("select heure_debut from rdv where id_eleve=?", tomId));
+		page = tom.get("Rdv/RdvAction?action=0&id_Eleve=" + tomId + slot + "17:30&heure_Fin=17:20");
+		assertTrue(page, page.contains("Le rendez-vous à 17:30 existe déjà"));
 		assertEquals("17:10:00", TestServer.queryString("select heure_debut from rdv where id_eleve=?", tomId));
 
 		page = tom.get("Rdv/RdvAction?action=0&id_Eleve=" + tomId + slot + "17:00&heure_Fin=17:10");
@@ -201,6 +216,9 @@ public class ImportExportRdvTest {
 			assertEquals("", Messages.getMessage("LYC1", Date.valueOf("2027-01-16")));
 			assertTrue(EnvParameters.hasKey("jdbc/quatatro"));
 			assertEquals("défaut", EnvParameters.getString("absent", "défaut"));
+			EnvParameters.override("absent", 20);
+			EnvParameters.override("absent", null);
+			assertEquals(10, EnvParameters.getInt("absent", 10));
 
 			List<String> calls = new ArrayList<String>();
 			assertFalse(Dispatcher.isUserDeleted(request("lyc1.tom.petit", calls)));

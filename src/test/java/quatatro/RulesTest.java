@@ -94,4 +94,9 @@ public class RulesTest {
 		assertEquals("Marie Anne", cells[2]);
 		assertNull(cells[3]);
 	}
+
+	@Test
+	public void betweenIdenticalMarkers() {
+		assertEquals("b", StringUtils.getBetween("a|b|c", "|", "|"));
+	}
 }
