@@ -55,7 +55,7 @@ public class ImportEnseignantsAction extends HttpServlet {
 			String nomFichier = item.getFieldName();
 			InputStream stream = item.openStream();
 			String message = (String) session.getAttribute("message");
-			RequestParameters.initSesssion(session);
+			RequestParameters.initSession(session);
 			if(nomFichier == null || nomFichier.trim().length() == 0){
 				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Utilisation invalide (2)");
 				return;

@@ -47,7 +47,7 @@ public class ImportXmlAction extends HttpServlet {
 			FileItemStream item = iter.next();
 			String nomFichier = item.getFieldName();
 			InputStream stream = item.openStream();
-			RequestParameters.initSesssion(session);
+			RequestParameters.initSession(session);
 			if(nomFichier == null || nomFichier.trim().length() == 0){
 				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Utilisation invalide (2)");
 				return;

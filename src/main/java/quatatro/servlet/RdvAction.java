@@ -44,7 +44,7 @@ public class RdvAction extends HttpServlet {
 		}
 		rdv.getFromRequest(request);
 		message = (String) session.getAttribute("message");
-		RequestParameters.initSesssion(session);
+		RequestParameters.initSession(session);
 		Eleve eleveinit = new Eleve();
 		if (request.isUserInRole("ADM")) eleveinit = Eleve.getFromId(rdv.id_Eleve);
 		else {

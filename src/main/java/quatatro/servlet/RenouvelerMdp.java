@@ -46,7 +46,7 @@ public class RenouvelerMdp extends HttpServlet {
 		etablissement.getFromRequest(request);
 		boolean renewSuperAdmin = etablissement.etablissement == null;
 		message = (String) session.getAttribute("message");
-		RequestParameters.initSesssion(session);
+		RequestParameters.initSession(session);
 		DbConnection dbcnx = new DbConnection();
 		try {
 			String start = "";

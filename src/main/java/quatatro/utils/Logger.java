@@ -7,7 +7,7 @@ public class Logger {
 			java.util.logging.Logger.getLogger("quatatro");
 	static {
 		logger.setUseParentHandlers(false);
-		logger.addHandler(new SdtoutHandler());
+		logger.addHandler(new StdoutHandler());
 	}
 
 	public static void log(final String msg) {

@@ -12,7 +12,7 @@ public final class RequestParameters {
 				: "";
 	}
 
-	public static void initSesssion(final HttpSession session) {
+	public static void initSession(final HttpSession session) {
 		try {
 			// relit les noms à chaque tour, l'énumération changeant à chaque suppression
 			while (session.getAttributeNames().hasMoreElements()) {

@@ -6,9 +6,9 @@ import java.util.logging.LogRecord;
 /**
  * Écrit chaque enregistrement sur la sortie standard, mis en forme par LogFormatter.
  */
-public class SdtoutHandler extends Handler {
+public class StdoutHandler extends Handler {
 
-	public SdtoutHandler() {
+	public StdoutHandler() {
 		setFormatter(new LogFormatter());
 	}
 
