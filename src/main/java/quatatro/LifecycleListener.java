@@ -11,6 +11,7 @@ import javax.servlet.http.HttpSessionListener;
 import quatatro.db.DbConnection;
 import quatatro.entity.Admin;
 import quatatro.entity.Etablissement;
+import quatatro.utils.TimeUtils;
 
 /**
  * Registered for context, context-attribute and session events. Only context start and stop and
@@ -49,7 +50,7 @@ public class LifecycleListener  implements ServletContextListener, ServletContex
 		DbConnection.shutdown();
 
 		long fin = System.currentTimeMillis();
-		mainContext.log("!===! Arrêt du contexte "+mainContext.getServletContextName()+" sur "+event.getServletContext().getServerInfo()+" terminé en "+((fin - deb) / 1000)+" secondes. ");
+		mainContext.log("!===! Arrêt du contexte "+mainContext.getServletContextName()+" sur "+event.getServletContext().getServerInfo()+" terminé en "+((fin - deb) / TimeUtils.MILLIS)+" secondes. ");
 		
 	}
 	
@@ -96,7 +97,7 @@ public class LifecycleListener  implements ServletContextListener, ServletContex
 
 		long fin = System.currentTimeMillis();
 		// Integer division truncates, so 1999 ms is logged as 1 second.
-		mainContext.log("!===! Initialisation du contexte "+mainContext.getServletContextName()+" sur "+event.getServletContext().getServerInfo()+" terminée en "+((fin - deb) / 1000)+" secondes. ");
+		mainContext.log("!===! Initialisation du contexte "+mainContext.getServletContextName()+" sur "+event.getServletContext().getServerInfo()+" terminée en "+((fin - deb) / TimeUtils.MILLIS)+" secondes. ");
 		
 	}
 

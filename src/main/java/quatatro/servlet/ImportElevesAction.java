@@ -43,7 +43,7 @@ public class ImportElevesAction extends HttpServlet {
 		try{
 			//<editor-fold desc="get file">
 			if(!ServletFileUpload.isMultipartContent(request)){
-				response.sendError(400, "Utilisation invalide (0)");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Utilisation invalide (0)");
 				return;
 			}
 			ServletFileUpload upload = new ServletFileUpload();
@@ -57,7 +57,7 @@ public class ImportElevesAction extends HttpServlet {
 			String message = (String) session.getAttribute("message");
 			RequestParameters.initSession(session);
 			if(nomFichier == null || nomFichier.trim().length() == 0){
-				response.sendError(400, "Utilisation invalide (2)");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Utilisation invalide (2)");
 				return;
 			}
 			//</editor-fold>

@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import quatatro.db.Action;
 import quatatro.db.DbConnection;
 import quatatro.db.DbManager;
 import quatatro.db.DbManagerUpdatable;
@@ -33,7 +34,7 @@ public class RdvAction extends HttpServlet {
 		HttpSession session = request.getSession();
 		request.setCharacterEncoding("WINDOWS-1252");
 		String message;
-		int action = -1;
+		int action = Action.INVALID_ACTION;
 		Rdv rdv = new Rdv();
 		try {
 			action = Integer.parseInt(RequestParameters.getValue(request, "action"));
@@ -57,7 +58,7 @@ public class RdvAction extends HttpServlet {
 		DbConnection dbcnx = new DbConnection();
 		try {
 			// enregistrement du rdv
-			if (action == 0) {
+			if (action == Action.CREATE) {
 				if (rdv.exists(dbcnx)) {
 					Dispatcher.error(session, request, response, "Rdv.jsp", rdv, action,
 							"Le rendez-vous à " + TimeUtils.format(rdv.heure_Debut) + " existe déjà");
@@ -122,7 +123,7 @@ public class RdvAction extends HttpServlet {
 				}
 				dbmu.close();
 			}
-			else if (action == 4) {
+			else if (action == Action.DELETE) {
 				DbManagerUpdatable dbm = new DbManagerUpdatable(dbcnx,
 						"select * from rdv where id_eleve=? and id_enseignant=? and date_dispo=?",
 						rdv.id_Eleve, rdv.id_Enseignant, rdv.date_Dispo);

@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import quatatro.db.Action;
 import quatatro.db.DbConnection;
 import quatatro.db.DbManager;
 import quatatro.entity.Admin;
@@ -30,7 +31,7 @@ public class RenouvelerMdp extends HttpServlet {
 		HttpSession session = request.getSession();
 		request.setCharacterEncoding("WINDOWS-1252");
 		String message;
-		int action = -1;
+		int action = Action.INVALID_ACTION;
 		Etablissement etablissement = new Etablissement();
 		try {
 			action = Integer.parseInt(RequestParameters.getValue(request, "action"));
@@ -39,7 +40,7 @@ public class RenouvelerMdp extends HttpServlet {
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Utilisation invalide (1)");
 			return;
 		}
-		if (action != 9) {
+		if (action != Action.RENEW) {
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Utilisation invalide (0)");
 			return;
 		}
@@ -51,7 +52,7 @@ public class RenouvelerMdp extends HttpServlet {
 		try {
 			String start = "";
 
-			if (action == 9) {
+			if (action == Action.RENEW) {
 				if (renewSuperAdmin) {
 					Admin admpwd = Admin.renewPwdAdminForEtablissement(dbcnx, etablissement, false);
 					message =

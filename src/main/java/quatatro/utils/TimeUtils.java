@@ -15,7 +15,7 @@ public final class TimeUtils {
 	public static final int MILLIS = 1000;
 	public static final int MINUTE = 60;
 	public static final int HOUR = 3600;
-	public static final int DAY = 24 * 3600;
+	public static final int DAY = 24 * HOUR;
 
 	public static final int DAYMILLIS = DAY * MILLIS;
 	public static final int MINUTEMILLIS = MINUTE * MILLIS;
