@@ -34,12 +34,10 @@ public class DbConnection {
 	
 	public DbConnection() {
 		try {
-		    String jndiRoot = DEFAULT_JNDI_ROOT;
             try {
                 Context initContext = new InitialContext();
                 Context envContext = (Context) initContext.lookup(CONTEXT_ROOT);
-                Object ds = envContext.lookup(jndiRoot);
-                dataSource = (DataSource)ds;
+                dataSource = (DataSource) envContext.lookup(DEFAULT_JNDI_ROOT);
             } catch (NamingException e) {
                 e.printStackTrace();
                 // A lookup failure is raised as an Error, not an exception.
@@ -158,9 +156,8 @@ public class DbConnection {
 	    try {
             Context initContext = new InitialContext();
             Context envContext = (Context) initContext.lookup(CONTEXT_ROOT);
-            Object ds = envContext.lookup(DEFAULT_JNDI_ROOT);
             // The cast requires the JNDI resource to be a Tomcat DBCP BasicDataSource.
-            dataSource = (BasicDataSource)ds;
+            dataSource = (BasicDataSource) envContext.lookup(DEFAULT_JNDI_ROOT);
         } catch (NamingException e) {
             e.printStackTrace();
             throw new Error("ERROR: Datasource not supported: "+e);

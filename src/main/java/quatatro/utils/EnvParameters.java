@@ -32,20 +32,20 @@ public final class EnvParameters {
 	}
 
 	public static boolean getBoolean(final String parm, final boolean defValue) {
-		boolean value = (boolean) (Boolean) getOriginalObject(parm, defValue);
-		if (isOverriden(parm)) value = (boolean) (Boolean) getOverride(parm);
+		boolean value = (Boolean) getOriginalObject(parm, defValue);
+		if (isOverriden(parm)) value = (Boolean) getOverride(parm);
 		return value;
 	}
 
 	public static int getInt(final String parm, final int defValue) {
-		int value = (int) (Integer) getOriginalObject(parm, defValue);
-		if (isOverriden(parm)) value = (int) (Integer) getOverride(parm);
+		int value = (Integer) getOriginalObject(parm, defValue);
+		if (isOverriden(parm)) value = (Integer) getOverride(parm);
 		return value;
 	}
 
 	public static long getLong(final String parm, final long defValue) {
-		long value = (long) (Long) getOriginalObject(parm, defValue);
-		if (isOverriden(parm)) value = (long) (Long) getOverride(parm);
+		long value = (Long) getOriginalObject(parm, defValue);
+		if (isOverriden(parm)) value = (Long) getOverride(parm);
 		return value;
 	}
 

@@ -104,16 +104,15 @@ public final class StringUtils {
 	 */
 	public static String putCSVLine(final String[] s) {
 		String line = "";
-		String[] t = s;
-		for (int i = 0; i < t.length; i++) {
-			if (t[i] == null) t[i] = "";
+		for (int i = 0; i < s.length; i++) {
+			if (s[i] == null) s[i] = "";
 		}
-		if (t.length > 0) {
-			line = line + CSV_STRING_DELIMITER + t[0] + CSV_STRING_DELIMITER;
+		if (s.length > 0) {
+			line = line + CSV_STRING_DELIMITER + s[0] + CSV_STRING_DELIMITER;
 
-			for (int i = 1; i < t.length; i++) {
+			for (int i = 1; i < s.length; i++) {
 				line = line + CSV_SEPARATOR;
-				line = line + CSV_STRING_DELIMITER + t[i] + CSV_STRING_DELIMITER;
+				line = line + CSV_STRING_DELIMITER + s[i] + CSV_STRING_DELIMITER;
 			}
 
 			return line;
@@ -122,9 +121,8 @@ public final class StringUtils {
 	}
 
 	public static String[] fixSpaces(final String[] str) {
-		String[] ret = str;
-		for (int j = 0; j < ret.length; j++) {
-			String s = ret[j];
+		for (int j = 0; j < str.length; j++) {
+			String s = str[j];
 			char c;
 			for (int i = 0; i < s.length(); i++) {
 				c = s.charAt(i);
@@ -132,9 +130,9 @@ public final class StringUtils {
 					s = s.replace(c, ' ');
 				}
 			}
-			ret[j] = s;
+			str[j] = s;
 		}
-		return ret;
+		return str;
 	}
 
 }

@@ -28,7 +28,7 @@ public final class TimeUtils {
 	}
 
 	public static double millisToSeconds(double duration) {
-		return duration / (double) MILLIS;
+		return duration / MILLIS;
 	}
 
 	public static BigDecimal millisToSecondsRounded(double duration, int scale) {
@@ -40,13 +40,13 @@ public final class TimeUtils {
 
 	public static BigDecimal millisToMinutesRounded(double duration, int scale) {
 		final BigDecimal minutes = new BigDecimal(millisToSeconds(duration)
-				/ (double) MINUTE);
+				/ MINUTE);
 		return minutes.setScale(scale, RoundingMode.HALF_UP);
 	}
 
 	public static long nanosToMillis(long duration) {
 		// Integer division truncates toward zero: 2,500,000 ns gives 2 ms.
-		return duration / (long) NANOS;
+		return duration / NANOS;
 	}
 
 	public static Time parseSQL(String value) {
